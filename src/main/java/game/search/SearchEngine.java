@@ -188,16 +188,17 @@ public class SearchEngine
         // Correct for mate distance problem during cutoffs
         boolean isMate = false;
         // Stored mate scores carry the ply at which they were stored. Stored at ply 3 as 950, the
-        // entry holds 953; probed at ply 5 it reads 948.
-        if (entry.score > MATE_SCORE)
+        // entry holds 953; probed at ply 5 it reads 948. The entry itself stays as stored.
+        int score = entry.score;
+        if (score > MATE_SCORE)
         {
             isMate = true;
-            entry.score -= position.ply;
+            score -= position.ply;
         }
-        else if (entry.score < -MATE_SCORE)
+        else if (score < -MATE_SCORE)
         {
             isMate = true;
-            entry.score += position.ply;
+            score += position.ply;
         }
 
         // Not useful if there is too little depth remaining
@@ -209,15 +210,15 @@ public class SearchEngine
         // Return value to cutoff
         if (entry.bound == FLAG_CUT)
         {
-            return entry.score < beta ? ABORT_SCORE : entry.score;
+            return score < beta ? ABORT_SCORE : score;
         }
         else if (entry.bound == FLAG_UPPER)
         {
-            return entry.score > alpha ? ABORT_SCORE : entry.score;
+            return score > alpha ? ABORT_SCORE : score;
         }
         else
         {
-            return entry.score;
+            return score;
         }
     }
 
