@@ -549,8 +549,9 @@ public class SearchEngine
      */
     public int search(int alpha, int beta, int depth, boolean nullAllowed)
     {
-        // Search quiescent moves once depth runs out
-        if (depth <= 0)
+        // Search quiescent moves once depth runs out, or the ply reaches the end of the killer
+        // table; quiesce stops at that ply.
+        if (depth <= 0 || position.ply == MAX_DEPTH)
         {
             // quiesce counts its own node, so nodeCount is raised only past this point.
             return quiesce(alpha, beta);

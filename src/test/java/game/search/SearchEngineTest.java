@@ -56,6 +56,18 @@ public class SearchEngineTest
     }
 
     @Test
+    public void deepIterationsStayWithinTheKillerTable()
+    {
+        // A sparse ending where the iterations run through to MAX_DEPTH within the time.
+        final String line = "e2e4 a7a5 b1c3 g8f6 d2d4 c7c6 a2a4 d7d5 c1f4 f6e4 c3e4 d5e4 d1e2 d8d4 "
+                + "c2c3 d4d5 a1d1 d5e6 e2d2 f7f5 d2d8 e8f7 g1e2 b8d7 e2d4 e6d5 f1e2 d7f6 d8c7 h7h5 "
+                + "d4c6 d5c6 e2c4 c8e6 c4e6 f7e6 c7e5 e6f7 e5f5 c6a4 f4g5 b7b5 g5f6 g7f6 f5d5 f7g7 "
+                + "d5a8 e7e5 b2b4 a5b4 d1d7 g7h6 a8a4 b5a4 d7d8 b4c3 g2g4 h5g4 h2h3 h6g6 h1g1 f6f5 "
+                + "h3g4 a4a3 g4f5 g6f5 f2f3 e4f3 g1f1";
+        assertTrue(play(line).isValidMove(bestMove(line)));
+    }
+
+    @Test
     public void mateDistanceIsKeptAcrossProbes()
     {
         final SearchEngine engine = new SearchEngine();
