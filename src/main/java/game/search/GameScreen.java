@@ -148,6 +148,8 @@ public class GameScreen extends Canvas implements CommandListener, Runnable
                 moveSound.play(false);
                 if (position.gameState() == 0)
                 {
+                    // The player's move stays shown while the search moves the pieces.
+                    System.arraycopy(position.board, 0, shown, 0, 64);
                     thinking = true;
                     new Thread(this).start();
                 }
