@@ -50,6 +50,15 @@ public class SearchEngineTest
     }
 
     @Test
+    public void quiescenceSearchPlaysOutTheCaptures()
+    {
+        final SearchEngine engine = new SearchEngine();
+        engine.position = play("e2e4 e7e5 g1f3 d8g5");
+        final int evaluation = engine.position.evaluate();
+        assertTrue(engine.quiesce(-SearchEngine.INFINITY, SearchEngine.INFINITY) > evaluation + 80);
+    }
+
+    @Test
     public void playsTheLoneLegalMove()
     {
         assertEquals(move("g7g6"), bestMove("e2e4 f7f6 d1h5"));
