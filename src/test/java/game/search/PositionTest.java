@@ -1,5 +1,6 @@
 package game.search;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -64,11 +65,11 @@ public class PositionTest
     public void moveIntoCheckIsRefusedAndPositionKept()
     {
         final Position position = play("e2e4 f7f5 d1h5");
-        final int[] board = (int[]) position.board.clone();
+        final int[] board = position.board.clone();
         final int key = position.hashKey, lock = position.hashLock;
 
         assertFalse(position.makeMove(Position.move(square("a7", 0), square("a6", 0))));
-        assertEquals(java.util.Arrays.toString(board), java.util.Arrays.toString(position.board));
+        assertArrayEquals(board, position.board);
         assertEquals(key, position.hashKey);
         assertEquals(lock, position.hashLock);
         assertEquals(1, position.side);
