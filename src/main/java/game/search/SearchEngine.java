@@ -134,7 +134,7 @@ public class SearchEngine
     public TableEntry[] tableInit;
 
     /**
-     * Single entry shared by every slot of the table.
+     * Spare entry, dropped once every slot of the table holds an entry of its own.
      */
     public TableEntry emptyEntry = new TableEntry();
 
@@ -150,7 +150,7 @@ public class SearchEngine
         // Fills all 4096 slots so currentEntry never returns null.
         for (int i = 0; i < 1 << TABLE_BITS; i++)
         {
-            table[i] = emptyEntry;
+            table[i] = new TableEntry();
         }
         emptyEntry = null;
         

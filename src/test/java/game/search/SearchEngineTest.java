@@ -89,6 +89,18 @@ public class SearchEngineTest
     }
 
     @Test
+    public void tableKeepsEachPositionInItsOwnSlot()
+    {
+        final SearchEngine engine = new SearchEngine();
+        engine.position = new Position();
+        engine.storeEntry(SearchEngine.FLAG_EXACT, 12, 2, 0);
+        engine.position.makeMove(move("e2e4"));
+        engine.storeEntry(SearchEngine.FLAG_EXACT, -30, 2, 0);
+        engine.position.unmakeMove();
+        assertEquals(12, engine.probeEntry(-SearchEngine.INFINITY, SearchEngine.INFINITY, 1, new int[1]));
+    }
+
+    @Test
     public void shellSortPutsHighestKeysFirstBesideTheirMoves()
     {
         final int[] moves = {1, 2, 3, 4, 5, 6}, keys = {3, 9, 1, 9, 5, 7};
