@@ -33,7 +33,7 @@ public class SoundPlayer {
 		try {
 	
 			// The leading "/" makes the resource path absolute. On failure player stays null and
-			// play and stop do nothing.
+			// play, stop and release do nothing.
 			player = Manager.createPlayer("".getClass().getResourceAsStream("/" + resourceName), type);
 			// Realizing here moves the setup cost out of the first play.
 			player.realize();
@@ -53,6 +53,10 @@ public class SoundPlayer {
 		
 		try {
 			
+			// Stopping first rewinds to the start, so every play begins from the beginning, and
+			// the loop count can only be set on a player that is not started.
+			this.stop();
+			
 			if (useLoopMode && loopPending) {
 				
 				// A count of -1 loops without end. loopPending makes this happen only once.
@@ -60,8 +64,6 @@ public class SoundPlayer {
 				loopPending = false;
 			}
 			
-			// Stopping first rewinds to the start, so every play begins from the beginning.
-			this.stop();
 			player.start();
 		} 
 		catch (MediaException e) {
@@ -83,6 +85,7 @@ public class SoundPlayer {
 	 * Frees the player's resources and closes it
 	 */
 	public void release() {
+			if (player == null) return;
 			player.deallocate();
 			player.close();
 	}

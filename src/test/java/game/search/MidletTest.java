@@ -202,11 +202,12 @@ public class MidletTest
                     calls.append(method.getName()).append(args == null ? " " : Arrays.toString(args) + " ");
                     return method.getReturnType() == long.class ? 0L : null;
                 }));
-        for (boolean loop : new boolean[] {true, true, false})
+        for (boolean loop : new boolean[] {false, true, true})
         {
             sound.getClass().getMethod("play", boolean.class).invoke(sound, loop);
         }
-        assertEquals("setLoopCount[-1] stop setMediaTime[0] start stop setMediaTime[0] start "
+        // A started player takes no loop count, so it is set after the stop.
+        assertEquals("stop setMediaTime[0] start stop setMediaTime[0] setLoopCount[-1] start "
                 + "stop setMediaTime[0] start ", calls.toString());
     }
 }
