@@ -147,6 +147,8 @@ public class MidletTest
         command("newCommand");
         play("e2e4");
         final int[] before = board().clone();
+        // As after the player's move, the screen then paints without reading the searched position.
+        screen.getClass().getField("thinking").setBoolean(screen, true);
         ((Runnable) screen).run();
         assertEquals(0, get(position(), "side"));
         assertFalse(Arrays.equals(before, board()));
