@@ -9,12 +9,10 @@ import javax.microedition.midlet.MIDlet;
 public class Midlet extends MIDlet {
 	
 	
-	GameScreen canvas, tempCanvas;
+	GameScreen canvas;
 	
 	public Midlet() {
-		tempCanvas = new GameScreen(this);//Instantiates GameScreen class
-		canvas = tempCanvas;
-		tempCanvas = null;// Drops the temporary reference
+		canvas = new GameScreen(this);
 		
 		System.gc();// Collects garbage once initialization is finished
 	}
@@ -22,7 +20,7 @@ public class Midlet extends MIDlet {
 	/* (non-Javadoc)
 	 * @see javax.microedition.midlet.MIDlet#destroyApp(boolean)
 	 */
-	public void destroyApp(boolean arg0) {
+	public void destroyApp(boolean unconditional) {
 		notifyDestroyed();
 	}
 
