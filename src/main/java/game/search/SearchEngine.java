@@ -129,21 +129,11 @@ public class SearchEngine
 
     /** The transposition table. */
     public TableEntry[] table;
-    
-    /** Temporary reference used while the table is allocated */
-    public TableEntry[] tableInit;
-
-    /**
-     * Spare entry, dropped once every slot of the table holds an entry of its own.
-     */
-    public TableEntry emptyEntry = new TableEntry();
 
     /** Initializes the transposition table */
     public SearchEngine()
     {
-        tableInit = new TableEntry[1 << TABLE_BITS];
-        table = tableInit;
-        tableInit = null;
+        table = new TableEntry[1 << TABLE_BITS];
         
         System.gc();
         
@@ -152,7 +142,6 @@ public class SearchEngine
         {
             table[i] = new TableEntry();
         }
-        emptyEntry = null;
         
         System.gc();
     }
