@@ -115,7 +115,7 @@ public class SearchEngine
         public byte bound;
 
         /** Search depth of the subtree */
-        public byte flag;
+        public byte depth;
 
         /** Score stored for the position */
         public short score;
@@ -124,7 +124,7 @@ public class SearchEngine
         public int move;
 
         /** Check value of the position stored in this entry */
-        public int generation;
+        public int lock;
     }
 
     /** The transposition table. */
@@ -166,7 +166,7 @@ public class SearchEngine
         TableEntry entry = currentEntry();
 
         // Not useful if position isn't the same
-        if (entry.generation != position.hashLock)
+        if (entry.lock != position.hashLock)
         {
             return ABORT_SCORE;
         }
@@ -191,7 +191,7 @@ public class SearchEngine
         }
 
         // Not useful if there is too little depth remaining
-        if (entry.flag < depth && !isMate)
+        if (entry.depth < depth && !isMate)
         {
             return ABORT_SCORE;
         }
@@ -229,13 +229,13 @@ public class SearchEngine
         TableEntry entry = currentEntry();
 
         // Keep an entry from a deeper search
-        if (entry.flag > depth)
+        if (entry.depth > depth)
         {
             return;
         }
 
         entry.bound = (byte) bound;
-        entry.flag = (byte) depth;
+        entry.depth = (byte) depth;
 
         // Correct for mate distance problem
         if (score > MATE_SCORE)
@@ -253,7 +253,7 @@ public class SearchEngine
             entry.score = (short) score;
         }
         entry.move = move;
-        entry.generation = position.hashLock;
+        entry.lock = position.hashLock;
     }
 
     /**
@@ -751,12 +751,12 @@ public class SearchEngine
         // Clear the tables of information
         for (int i = 0; i < (1 << TABLE_BITS); i++)
         {
-            final TableEntry table = this.table[i];
-            table.bound = 0;
-            table.flag = 0;
-            table.score = 0;
-            table.generation = 0;
-            table.move = 0;
+            final TableEntry entry = table[i];
+            entry.bound = 0;
+            entry.depth = 0;
+            entry.score = 0;
+            entry.lock = 0;
+            entry.move = 0;
         }
         for (int i = 0; i < MAX_DEPTH; i++)
         {
