@@ -282,9 +282,9 @@ public class SearchEngine
         public int next()
         {
             // First stage return the hash move
-            if (stage == 0)
+            if (stage == STAGE_INIT)
             {
-                stage = 1;
+                stage = STAGE_HASH;
                 // Zero means no move. probeEntry only copies a move after the hashLock matched, so
                 // the hash move comes from this position.
                 if (hashMove > 0)
@@ -294,9 +294,9 @@ public class SearchEngine
             }
 
             // Second stage return first killer
-            if (stage == 1)
+            if (stage == STAGE_HASH)
             {
-                stage = 2;
+                stage = STAGE_KILLER1;
                 // Killers come from other positions at the same ply, so each must be checked for
                 // validity and must not repeat the hash move.
                 if (killer1 != hashMove && killer1 > 0 && position.isValidMove(killer1))
@@ -306,9 +306,9 @@ public class SearchEngine
             }
 
             // Third stage return second killer
-            if (stage == 2)
+            if (stage == STAGE_KILLER1)
             {
-                stage = 3;
+                stage = STAGE_KILLER2;
                 if (killer2 != hashMove && killer2 > 0 && position.isValidMove(killer2))
                 {
                     return killer2;
@@ -316,9 +316,9 @@ public class SearchEngine
             }
 
             // Fourth stage generate and sort the moves
-            if (stage == 3)
+            if (stage == STAGE_KILLER2)
             {
-                stage = 4;
+                stage = STAGE_MOVES;
                 // Generation waits until the early moves are used, so a cutoff on the hash move or
                 // a killer skips it.
                 moves = new int[MAX_MOVES];
