@@ -378,20 +378,20 @@ public class SearchEngine
     {
         // Pay for node then score the position statically
         nodeCount++;
-        int time = position.evaluate();
+        int score = position.evaluate();
 
         // Stand pat and return this value, now a lower bound on our position
-        if (time >= beta)
+        if (score >= beta)
         {
-            return time;
+            return score;
         }
 
         // Didn't stand pat, check for the end of the game
-        time = position.gameState();
+        score = position.gameState();
         // A positive game state means the game has ended here.
-        if (time > 0)
+        if (score > 0)
         {
-            return position.gameStateScore(time);
+            return position.gameStateScore(score);
         }
 
         // We should abort the search on this line
@@ -412,15 +412,15 @@ public class SearchEngine
         {
             // Outside check, standing pat gives a lower bound. In check, every move must be tried
             // instead.
-            time = position.standPatScore();
-            if (time > best)
+            score = position.standPatScore();
+            if (score > best)
             {
-                if (time >= beta)
+                if (score >= beta)
                 {
-                    return time;
+                    return score;
                 }
-                best = time;
-                alpha = Math.max(time, alpha);
+                best = score;
+                alpha = Math.max(score, alpha);
             }
             int[] scores = new int[MAX_MOVES];
             count = position.generateScoredMoves(moves, scores);
@@ -464,19 +464,19 @@ public class SearchEngine
             if (position.makeMove(moves[i]))
             {
                 // Recurse the search deeper
-                time = -quiesce(-beta, -alpha);
+                score = -quiesce(-beta, -alpha);
                 // The move is undone before any return so the position stays balanced.
                 position.unmakeMove();
 
                 // Update the best move statistics
-                if (time > best)
+                if (score > best)
                 {
-                    if (time >= beta)
+                    if (score >= beta)
                     {
-                        return time;
+                        return score;
                     }
-                    alpha = Math.max(time, alpha);
-                    best = time;
+                    alpha = Math.max(score, alpha);
+                    best = score;
                 }
             }
         }
@@ -713,11 +713,10 @@ public class SearchEngine
 
             // The threat search runs with the suggested move already made. A result of 0 keeps
             // that move without a full search.
-            int time = 3;
-            time = position.threatSearch(time);
+            final int threat = position.threatSearch(3);
 
             // Keep the suggested move without searching
-            if (time == 0)
+            if (threat == 0)
             {
                 // Both branches undo the trial move before going on.
                 position.unmakeMove();
@@ -760,9 +759,8 @@ public class SearchEngine
         }
         for (int i = 0; i < MAX_DEPTH; i++)
         {
-            final int[] kills = killers[i];
             killers[i][1] = 0;
-            kills[0] = 0;
+            killers[i][0] = 0;
         }
         for (int i = 0; i < (1 << TABLE_BITS); i++)
         {
