@@ -516,7 +516,7 @@ public class SearchEngine
      * @return a lower bound on the score of this position, but beta if it is
      *         fail high
      */
-    public int searchNoNull(int alpha, int beta, int depth)
+    public int searchWithNull(int alpha, int beta, int depth)
     {
         return search(alpha, beta, depth, false);
     }
@@ -531,12 +531,12 @@ public class SearchEngine
      *            the upper bound on score
      * @param depth
      *            the depth in ply remaining to search
-     * @param nullAllowed
+     * @param noNullMove
      *            when true, no null move is tried at this node
      * @return a lower bound on the score of this position, but beta if it is
      *         fail high
      */
-    public int search(int alpha, int beta, int depth, boolean nullAllowed)
+    public int search(int alpha, int beta, int depth, boolean noNullMove)
     {
         // Search quiescent moves once depth runs out, or the ply reaches the end of the killer
         // table; quiesce stops at that ply.
@@ -573,7 +573,7 @@ public class SearchEngine
         }
 
         // Try null move idea if allowed
-        if (!nullAllowed && !position.inCheck() && position.canMakeNullMove())
+        if (!noNullMove && !position.inCheck() && position.canMakeNullMove())
         {
             // Null move tried
             position.makeNullMove();
@@ -625,16 +625,16 @@ public class SearchEngine
                 if (best == -INFINITY)
                 {
                     // The first legal move is searched with the full window.
-                    rc = -searchNoNull(-beta, -alpha, extend);
+                    rc = -searchWithNull(-beta, -alpha, extend);
                 }
                 else
                 {
                     // Later moves get a zero-width window. With alpha 30 the child searches (-31,
                     // -30). A score strictly inside (alpha, beta) means a re-search is needed.
-                    rc = -searchNoNull(-alpha - 1, -alpha, extend);
+                    rc = -searchWithNull(-alpha - 1, -alpha, extend);
                     if (rc > alpha && rc < beta)
                     {
-                        rc = -searchNoNull(-beta, -alpha, extend);
+                        rc = -searchWithNull(-beta, -alpha, extend);
                     }
                 }
 
