@@ -564,9 +564,9 @@ public class SearchEngine
         }
 
         // Probe the table for a cutoff
-        int[] work = new int[1]; // stupid java
-        // work carries the table move out even when there is no cutoff.
-        rc = probeEntry(alpha, beta, depth, work);
+        int[] tableMove = new int[1]; // stupid java
+        // tableMove carries the move out even when there is no cutoff.
+        rc = probeEntry(alpha, beta, depth, tableMove);
         if (rc != ABORT_SCORE)
         {
             return rc;
@@ -606,7 +606,7 @@ public class SearchEngine
         int pv = 0;
 
         // Generate moves and trial the best ones
-        for (MoveIterator i = new MoveIterator(work[0]); true;)
+        for (MoveIterator i = new MoveIterator(tableMove[0]); true;)
         {
             // Get move, abort on end of generation (stalemate)
             final int move = i.next();
