@@ -80,6 +80,8 @@ public class MidletTest
     /** Plays moves such as "e2e4" on the screen's position. */
     static void play(String line) throws Exception
     {
+        // The screen reads the position while it paints, so a queued paint is let finish first.
+        awaitQueuedEvents();
         for (String move : line.split(" "))
         {
             position().getClass().getMethod("makeMove", int.class).invoke(position(),
@@ -94,7 +96,12 @@ public class MidletTest
         {
             display.keyPressed(key >= KEY_NUM2 ? key : screen.getKeyCode(key));
         }
-        // Keys go through the host's event queue; a call queued after them runs once they are handled.
+        awaitQueuedEvents();
+    }
+
+    static void awaitQueuedEvents() throws Exception
+    {
+        // Keys and paints go through the host's event queue; a call queued after them runs once they are handled.
         final CountDownLatch handled = new CountDownLatch(1);
         display.getDisplay().callSerially(handled::countDown);
         handled.await(10, TimeUnit.SECONDS);
