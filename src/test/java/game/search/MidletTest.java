@@ -141,11 +141,12 @@ public class MidletTest
         assertEquals(-1, get(screen, "picked"));
 
         press(KEY_NUM6, KEY_NUM6, KEY_NUM6, KEY_NUM6, KEY_NUM8, KEY_NUM5, KEY_NUM2, KEY_NUM2, KEY_NUM5);
-        assertEquals(Position.PAWN, board()[PositionTest.square("e4", 0)]);
+        // The search moves the pieces while it thinks, so the board is read once it is done.
         for (int i = 0; i < 300 && (Boolean) get(screen, "thinking"); i++)
         {
             Thread.sleep(100);
         }
+        assertEquals(Position.PAWN, board()[PositionTest.square("e4", 0)]);
     }
 
     @Test
